@@ -99,7 +99,6 @@ public class ObbToolsTest {
 
     /** Pairs of name and content; a null content makes a folder entry. */
     private static File zip(File file, String... entries) throws IOException {
-        file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
