@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -90,6 +91,8 @@ public class ObbTools {
      * Stops at the first failing entry and returns false; files already written stay on disk.
      */
     public static boolean unzipFile(String zipFilepath, String outPath) {
+        ZipInputStream zipInputStream = null;
+        FileOutputStream outputStream = null;
         try {
             File zipFile = new File(zipFilepath);
             if(!zipFile.exists()){
@@ -104,7 +107,7 @@ public class ObbTools {
             // The trailing separator makes the prefix checks match whole path segments, so
             // "/x/files/obb2/a" does not pass as inside "/x/files/obb/".
             String outCanonicalPath = outFile.getCanonicalPath() + File.separator;
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+            zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
             for(ZipEntry zEntry; (zEntry = zipInputStream.getNextEntry()) != null; ) {
                 String name = zEntry.getName();
                 if(zEntry.isDirectory()) {
@@ -145,13 +148,12 @@ public class ObbTools {
                         return false;
                     }
                 }
-                // createNewFile returns false when the file already exists, so extracting into a
-                // directory that already holds an entry fails.
-                if(!file.createNewFile()) {
+                // A file left by an earlier extraction is overwritten with the entry's contents.
+                if(!file.isFile() && !file.createNewFile()) {
                     Log.e(TAG, "createesub file fail" + file.getName());
                     return false;
                 }
-                FileOutputStream outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
                 int nByte = 0;
                 final int bufLenght = 1024;
                 byte[] buf = new byte[bufLenght];
@@ -168,6 +170,18 @@ public class ObbTools {
             Log.e(TAG, "unzipFile fail exception " + zipFilepath + " " + outPath);
             e.printStackTrace();
             return false;
+        } finally {
+            // Closing twice does nothing, so streams already closed above are safe here.
+            try {
+                if(outputStream != null) {
+                    outputStream.close();
+                }
+                if(zipInputStream != null) {
+                    zipInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -84,10 +84,6 @@ public class ObbToolsTest {
         assertFalse(new File(tmp.getRoot(), "x").exists());
 
         assertFalse(ObbTools.unzipFile(new File(tmp.getRoot(), "none.zip").getPath(), out.getPath()));
-
-        File zip = zip(tmp.newFile("t.zip"), "a.txt", "A");
-        assertTrue(ObbTools.unzipFile(zip.getPath(), out.getPath()));
-        assertFalse(ObbTools.unzipFile(zip.getPath(), out.getPath()));
     }
 
     @Test
@@ -95,6 +91,10 @@ public class ObbToolsTest {
         zip(new File(ObbTools.getObbFilepath()), "data/level.txt", "L");
         ObbTools.unZipObb();
         assertEquals("L", read(new File(ObbTools.OUT_PATH, "data/level.txt")));
+
+        zip(new File(ObbTools.getObbFilepath()), "data/level.txt", "Updated");
+        ObbTools.unZipObb();
+        assertEquals("Updated", read(new File(ObbTools.OUT_PATH, "data/level.txt")));
     }
 
     /** Pairs of name and content; a null content makes a folder entry. */
