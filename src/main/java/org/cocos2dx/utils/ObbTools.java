@@ -30,13 +30,13 @@ public class ObbTools {
 
     public static String getObbFilepath() {
         try {
-            Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-            String packageResourcePath = context.getPackageName();
-            PackageInfo info = context.getPackageManager().getPackageInfo(packageResourcePath, 0);
+            Context context = Cocos2dxActivity.getContext();
+            String packageName = context.getPackageName();
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
             int version = info.versionCode;
             // Example: versionCode 12 and package "a.b" give "main.12.a.b.obb" in the OBB
             // directory.
-            String obbName = "main." + version + "." + packageResourcePath + ".obb";
+            String obbName = "main." + version + "." + packageName + ".obb";
             return context.getObbDir().getPath() + File.separator + obbName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
