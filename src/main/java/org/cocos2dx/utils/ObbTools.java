@@ -21,7 +21,7 @@ public class ObbTools {
     /**
      * Evaluated when the class loads, so the Cocos2dx context must already exist.
      */
-    public static final String OUT_PATH = "/data/data/" + Cocos2dxActivity.getContext().getPackageName() + "/" + "files/obb";
+    public static final String OUT_PATH = "/data/data/" + Cocos2dxActivity.getContext().getPackageName() + "/files/obb";
 
     public static void unZipObb() {
         String obbFilepath = ObbTools.getObbFilepath();
