@@ -155,8 +155,8 @@ public class ObbTools {
                 }
                 outputStream = new FileOutputStream(file);
                 int nByte = 0;
-                final int bufLenght = 1024;
-                byte[] buf = new byte[bufLenght];
+                final int bufLength = 1024;
+                byte[] buf = new byte[bufLength];
                 // Here read returns -1 at the end of the current entry, not the whole archive.
                 while ((nByte = zipInputStream.read(buf)) != -1) {
                     outputStream.write(buf, 0, nByte);
